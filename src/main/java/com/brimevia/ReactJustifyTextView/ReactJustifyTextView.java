@@ -242,9 +242,29 @@ public class ReactJustifyTextView extends AppCompatTextView {
         Log.d(TAG, "创建布局: 宽度=" + width + ", 文本长度=" + mText.length() + ", 两端对齐=" + mJustify);
         
         try {
-            // 确保文本画笔颜色和大小正确
-            mTextPaint.setTextSize(getTextSize());
+            // Takes typeface, weight, letter spacing and size from TextView's paint, then the colour.
+            mTextPaint.set(getPaint());
             mTextPaint.setColor(getCurrentTextColor());
+            
+            Layout.Alignment alignment;
+            // Both paths map horizontal gravity to an alignment. RIGHT and END give
+            // ALIGN_OPPOSITE, and anything else, START included, gives ALIGN_NORMAL.
+            final int textAlignment = getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+            
+            switch (textAlignment) {
+                case Gravity.LEFT:
+                    alignment = Layout.Alignment.ALIGN_NORMAL;
+                    break;
+                case Gravity.CENTER_HORIZONTAL:
+                    alignment = Layout.Alignment.ALIGN_CENTER;
+                    break;
+                case Gravity.RIGHT:
+                case Gravity.END:
+                    alignment = Layout.Alignment.ALIGN_OPPOSITE;
+                    break;
+                default:
+                    alignment = Layout.Alignment.ALIGN_NORMAL;
+            }
             
             // 创建布局构建器(API 23+)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -255,6 +275,7 @@ public class ReactJustifyTextView extends AppCompatTextView {
                     mTextPaint,
                     width
                 )
+                .setAlignment(alignment)
                 .setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier())
                 .setIncludePad(getIncludeFontPadding())
                 .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
@@ -269,8 +290,8 @@ public class ReactJustifyTextView extends AppCompatTextView {
                 // 如果设置了最大行数，则限制行数
                 if (getMaxLines() > 0) {
                     // TextView reports -1 when no line limit is set, so only a positive limit is
-                    // passed on.
-                    builder.setMaxLines(getMaxLines());
+                    // passed on. StaticLayout stops at that limit only when it ellipsizes.
+                    builder.setMaxLines(getMaxLines()).setEllipsize(TextUtils.TruncateAt.END);
                     Log.d(TAG, "设置最大行数: " + getMaxLines());
                 }
                 
@@ -282,26 +303,6 @@ public class ReactJustifyTextView extends AppCompatTextView {
                 mLayout = builder.build();
             } else {
                 // 兼容旧版API的构建方式
-                Layout.Alignment alignment;
-                // The pre-23 path maps horizontal gravity to an alignment. RIGHT and END give
-                // ALIGN_OPPOSITE, and anything else, START included, gives ALIGN_NORMAL.
-                final int textAlignment = getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
-                
-                switch (textAlignment) {
-                    case Gravity.LEFT:
-                        alignment = Layout.Alignment.ALIGN_NORMAL;
-                        break;
-                    case Gravity.CENTER_HORIZONTAL:
-                        alignment = Layout.Alignment.ALIGN_CENTER;
-                        break;
-                    case Gravity.RIGHT:
-                    case Gravity.END:
-                        alignment = Layout.Alignment.ALIGN_OPPOSITE;
-                        break;
-                    default:
-                        alignment = Layout.Alignment.ALIGN_NORMAL;
-                }
-                
                 mLayout = new StaticLayout(
                     mText,
                     mTextPaint,
@@ -379,7 +380,8 @@ public class ReactJustifyTextView extends AppCompatTextView {
             boolean lineEndsWithNewline = lineEnd > 0 && lineEnd <= mText.length() && 
                                          mText.charAt(lineEnd - 1) == '\n';
                                          
-            // The trailing newline is stripped so it is neither measured nor drawn.
+            // The trailing newline, and below the spaces that end a wrapped line, are stripped so
+            // they are neither measured nor drawn.
             CharSequence lineText = mText.subSequence(lineStart, lineEnd);
             
             // 如果是以换行符结束，移除换行符
@@ -387,7 +389,7 @@ public class ReactJustifyTextView extends AppCompatTextView {
                 lineText = lineText.subSequence(0, lineText.length() - 1);
             }
             
-            String line = lineText.toString();
+            String line = lineText.toString().replaceAll(" +$", "");
             float lineBaseline = mLayout.getLineBaseline(i);
             
             // 空行不绘制
