@@ -91,7 +91,8 @@ public class PageFlipperView extends FrameLayout {
                     if (velocityX > 0 && mCanFlipRight) {
                         flipRight();
                         return true;
-                    } else if (velocityX < 0 && mCanFlipLeft) {
+                    } else if (velocityX < 0 && mCanFlipLeft && mNextPage != null) {
+                        // Without a next page flipLeft does nothing, so the release below must run.
                         flipLeft();
                         return true;
                     }
@@ -149,16 +150,17 @@ public class PageFlipperView extends FrameLayout {
                 return true;
                 
             case MotionEvent.ACTION_MOVE:
-                mCurrentX = event.getX();
-                float deltaX = mCurrentX - mStartX;
+                float deltaX = event.getX() - mStartX;
                 
                 // 检查是否允许当前方向的翻页
                 if ((deltaX > 0 && !mCanFlipRight) || (deltaX < 0 && !mCanFlipLeft)) {
                     return true;
                 }
+                // Only a position in an allowed direction is kept for the release.
+                mCurrentX = event.getX();
                 
                 // 如果还没开始翻页，判断是否应该开始
-                if (!mIsFlipping && Math.abs(deltaX) > mTouchSlop) {
+                if (!mIsFlipping && Math.abs(deltaX) > mTouchSlop && mCurrentPage != null) {
                     mIsFlipping = true;
                     prepareForFlip(deltaX);
                     
@@ -179,7 +181,7 @@ public class PageFlipperView extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (mIsFlipping) {
-                    // This uses the last ACTION_MOVE position, not the release point.
+                    // This uses the last allowed ACTION_MOVE position, not the release point.
                     // ACTION_CANCEL is handled the same way as a release.
                     deltaX = mCurrentX - mStartX;
                     
@@ -450,7 +452,7 @@ public class PageFlipperView extends FrameLayout {
     public void flipLeft() {
         // A "next" turn needs a next page; the -width/2 argument only selects the "next" branch of
         // prepareForFlip.
-        if (!mCanFlipLeft || mNextPage == null) return;
+        if (!mCanFlipLeft || mNextPage == null || mCurrentPage == null) return;
         
         if (mListener != null) {
             mListener.onPageTurning("next");
@@ -462,7 +464,7 @@ public class PageFlipperView extends FrameLayout {
     
     // 向前翻页（上一页）
     public void flipRight() {
-        if (!mCanFlipRight) return;
+        if (!mCanFlipRight || mCurrentPage == null) return;
         
         if (mListener != null) {
             mListener.onPageTurning("previous");

@@ -18,6 +18,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
 
+import java.util.Locale;
+
 public class ReactPageFlipperView extends FrameLayout {
     private static final String TAG = "ReactPageFlipperView";
 
@@ -141,8 +143,8 @@ public class ReactPageFlipperView extends FrameLayout {
     }
 
     /**
-     * The first child becomes the current page. Each later child replaces every child after index
-     * 0 and stays hidden until a flip brings it in.
+     * The first child becomes the current page. Each later child replaces every child but the
+     * current page and stays hidden until a flip brings it in.
      */
     public void addViewToContainer(View view) {
         if (getChildCount() == 0) {
@@ -157,17 +159,18 @@ public class ReactPageFlipperView extends FrameLayout {
     }
 
     private void removeExtraViews() {
-        // 保留第一个子视图（当前页面），移除其他所有视图
+        // 保留当前页面，移除其他所有视图
         while (getChildCount() > 1) {
-            // Removing index 1 repeatedly clears everything after the first child.
-            removeViewAt(1);
+            // Removes index 1 until only one child is left, or index 0 while the current page,
+            // which a flip leaves after the hidden old page, is at index 1.
+            removeViewAt(getChildAt(1) == currentPageView ? 0 : 1);
         }
     }
 
     public void setFlipMode(String mode) {
         // Case-insensitive; unknown names fall back to SIMULATION. A null mode is never passed
         // here because the manager drops it.
-        switch (mode.toLowerCase()) {
+        switch (mode.toLowerCase(Locale.ROOT)) {
             case "simulation":
                 flipMode = FlipMode.SIMULATION;
                 break;

@@ -132,4 +132,35 @@ public class PageFlipperViewTest {
         assertEquals("turned:next", heard.get(heard.size() - 1)); // a drag this short would spring back
         assertNextPageIsCurrent();
     }
+
+    @Test
+    public void gesturesThatCannotTurnLeaveThePageInPlace() {
+        flipper.setNextPage(null);
+        touch(ACTION_DOWN, 500, 0);  // a fast fling toward a next page that isn't there
+        touch(ACTION_MOVE, 450, 25);
+        touch(ACTION_UP, 400, 50);
+        finishAnimations();
+        assertEquals(0, current.getTranslationX(), 0);
+        assertEquals(1, current.getScaleX(), 0);
+
+        heard.clear();
+        flipper.setCanFlipRight(false);
+        touch(ACTION_DOWN, 500, 0);  // left, then back right past a quarter, where it can't turn
+        touch(ACTION_MOVE, 450, 500);
+        touch(ACTION_MOVE, 800, 1000);
+        touch(ACTION_UP, 800, 1500);
+        finishAnimations();
+        assertEquals(Arrays.asList("turning:next"), heard);
+
+        PageFlipperView empty = new PageFlipperView(RuntimeEnvironment.getApplication());
+        empty.layout(0, 0, 1000, 800);
+        empty.setNextPage(next);
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 100, 400, 0));  // a tap with no current page
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 50, ACTION_UP, 100, 400, 0));
+        empty.flipLeft();
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 500, 400, 0));  // and a drag
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 500, ACTION_MOVE, 100, 400, 0));
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 1000, ACTION_UP, 100, 400, 0));
+        assertEquals(0, empty.getChildCount());
+    }
 }

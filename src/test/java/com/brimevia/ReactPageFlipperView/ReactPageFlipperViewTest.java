@@ -116,6 +116,11 @@ public class ReactPageFlipperViewTest {
 
         assertShowsNextPage();
         assertEquals(Arrays.asList("topPageTurning:next", "topPageTurned:next"), events());
+
+        View later = new View(host.context);  // a page added after the flip keeps the one shown
+        manager.addView(flipper, later, 2);
+        assertEquals(Arrays.asList(next, later), Arrays.asList(flipper.getChildAt(0), flipper.getChildAt(1)));
+        assertEquals(2, flipper.getChildCount());
     }
 
     @Test
