@@ -143,6 +143,10 @@ public class ReactJustifyTextView extends AppCompatTextView {
                 Log.d(TAG, "使用默认最大宽度: " + finalWidth);
                 availableWidth = finalWidth;
             }
+            // An AT_MOST limit caps the layout, or onLayout rebuilds it narrower and taller.
+            if (widthMode == MeasureSpec.AT_MOST) {
+                availableWidth = Math.min(availableWidth, widthSize - getPaddingLeft() - getPaddingRight());
+            }
         }
         
         // 确保sContent有效
@@ -434,7 +438,8 @@ public class ReactJustifyTextView extends AppCompatTextView {
         if (line.isEmpty()) return;
         
         float measuredWidth = paint.measureText(line);
-        int charCount = line.length();
+        // Counted, measured and drawn by code point, so a surrogate pair stays one character.
+        int charCount = line.codePointCount(0, line.length());
         
         // A single character has no gap to spread, and charCount - 1 would be zero.
         if (charCount <= 1) {
@@ -455,8 +460,9 @@ public class ReactJustifyTextView extends AppCompatTextView {
         // Example: width 1000, text 900 and 11 characters gives 10 px per gap. A gap before a
         // punctuation mark gets nothing and a gap after one gets half, so lines containing
         // punctuation end short of the right edge.
-        for (int i = 0; i < charCount; i++) {
-            String currentChar = String.valueOf(line.charAt(i));
+        for (int i = 0, start = 0, end; i < charCount; i++, start = end) {
+            end = line.offsetByCodePoints(start, 1);
+            String currentChar = line.substring(start, end);
             float charWidth = paint.measureText(currentChar);
             
             // 检查是否是标点符号
@@ -469,7 +475,7 @@ public class ReactJustifyTextView extends AppCompatTextView {
             // 添加字符间距
             if (i < charCount - 1) {
                 // 标点符号后添加一半间距，标点符号前不添加，其他字符添加完整间距
-                if (isPunctuation || isPunctuationMark(String.valueOf(line.charAt(i + 1)))) {
+                if (isPunctuation || isPunctuationMark(String.valueOf(line.charAt(end)))) {
                     if (isPunctuation) {
                         xPosition += extraSpaceEachChar * 0.5f;
                     }

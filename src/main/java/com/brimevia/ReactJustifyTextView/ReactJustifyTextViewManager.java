@@ -65,8 +65,11 @@ public class ReactJustifyTextViewManager extends SimpleViewManager<ReactJustifyT
     public void setFontSize(ReactJustifyTextView view, float fontSize) {
         Log.d(TAG, "设置字体大小: " + fontSize);
         // The size is treated as dp and set in raw pixels, so the system font scale is not
-        // applied, unlike the 14sp default from createViewInstance.
+        // applied, unlike the 14sp default from createViewInstance. Letter spacing is in ems of
+        // the size, so it is rescaled to keep its pixels, whichever of the two props comes first.
+        float letterSpacingPx = view.getLetterSpacing() * view.getTextSize();
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, PixelUtil.toPixelFromDIP(fontSize));
+        view.setLetterSpacing(letterSpacingPx / view.getTextSize());
     }
 
     @ReactProp(name = "fontFamily")
@@ -140,7 +143,8 @@ public class ReactJustifyTextViewManager extends SimpleViewManager<ReactJustifyT
     public void setLetterSpacing(ReactJustifyTextView view, float letterSpacing) {
         Log.d(TAG, "设置字间距: " + letterSpacing);
         
-        view.setLetterSpacing(letterSpacing); 
+        // React Native gives points, as for fontSize; TextView takes ems of the text size.
+        view.setLetterSpacing(PixelUtil.toPixelFromDIP(letterSpacing) / view.getTextSize());
     }
 
     @ReactProp(name = "textAlign")

@@ -15,6 +15,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.brimevia.BrimeviaPackage;
@@ -165,7 +167,7 @@ public class ReactJustifyTextViewTest {
     public void appliesTheStylingProps() throws Exception {
         ReactJustifyTextView view = text("text", "aaa bbb ccc ddd eee fff ggg hhh iii jjj");
         host.update(manager, view, "fontSize", 20.0, "fontFamily", "serif", "color", Color.RED,
-                "letterSpacing", 0.1, "includeFontPadding", false, "backgroundColor", Color.BLUE,
+                "letterSpacing", 2.0, "includeFontPadding", false, "backgroundColor", Color.BLUE,
                 "maxLines", 2, "ellipsize", "head", "padding", 4.0);
         host.update(manager, view, "fontWeight", "bold", "lineHeight", 40.0,
                 "paddingLeft", 6.0, "paddingTop", 7.0, "paddingRight", 8.0);
@@ -187,7 +189,7 @@ public class ReactJustifyTextViewTest {
         assertEquals(40, drawn.getTextSize(), 0);
         assertEquals(view.getTypeface(), drawn.getTypeface());
         assertTrue(drawn.getTypeface().isBold());
-        assertEquals(0.1f, drawn.getLetterSpacing(), 0);
+        assertEquals(0.1f, drawn.getLetterSpacing(), 0); // 2 points are 4 px of a 40 px font
         assertEquals(2, lastLines().size());
 
         host.update(manager, view, "justify", false, "textAlign", "center");
@@ -223,6 +225,13 @@ public class ReactJustifyTextViewTest {
         assertEquals(content, view.getMeasuredHeight());
         view.measure(makeMeasureSpec(200, EXACTLY), makeMeasureSpec(content * 2, AT_MOST));
         assertEquals(content, view.getMeasuredHeight());
+
+        // Wrapping its content in a wider parent, the view lays out at the AT_MOST width it gets.
+        ((View) view.getParent()).layout(0, 0, 1000, 1000);
+        view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        view.measure(makeMeasureSpec(200, AT_MOST), makeMeasureSpec(0, UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(content, view.getMeasuredHeight());
     }
 
     @Test
@@ -241,6 +250,9 @@ public class ReactJustifyTextViewTest {
         assertEquals("，", spread.get(2).text);
         assertEquals(2 * glyph + gap, spread.get(2).x, 0.01);                                        // none before it
         assertEquals(2 * glyph + paint.measureText("，") + 1.5f * gap, spread.get(3).x, 0.01);  // half after it
+
+        host.update(manager, view, "text", "字\uD83D\uDE00字字字字字字字字字字字字");
+        assertEquals("\uD83D\uDE00", layOut(view, (int) (10.5 * glyph)).strings.get(1).text); // one character
     }
 
     @Test
