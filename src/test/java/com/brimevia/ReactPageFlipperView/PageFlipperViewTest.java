@@ -61,7 +61,11 @@ public class PageFlipperViewTest {
     }
 
     private void touch(int action, float x, long time) {
-        flipper.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 400, 0));
+        touch(flipper, action, x, time);
+    }
+
+    private static void touch(PageFlipperView target, int action, float x, long time) {
+        target.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 400, 0));
     }
 
     private void finishAnimations() {
@@ -155,12 +159,12 @@ public class PageFlipperViewTest {
         PageFlipperView empty = new PageFlipperView(RuntimeEnvironment.getApplication());
         empty.layout(0, 0, 1000, 800);
         empty.setNextPage(next);
-        empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 100, 400, 0));  // a tap with no current page
-        empty.dispatchTouchEvent(MotionEvent.obtain(0, 50, ACTION_UP, 100, 400, 0));
+        touch(empty, ACTION_DOWN, 100, 0);  // a tap with no current page
+        touch(empty, ACTION_UP, 100, 50);
         empty.flipLeft();
-        empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 500, 400, 0));  // and a drag
-        empty.dispatchTouchEvent(MotionEvent.obtain(0, 500, ACTION_MOVE, 100, 400, 0));
-        empty.dispatchTouchEvent(MotionEvent.obtain(0, 1000, ACTION_UP, 100, 400, 0));
+        touch(empty, ACTION_DOWN, 500, 0);  // and a drag
+        touch(empty, ACTION_MOVE, 100, 500);
+        touch(empty, ACTION_UP, 100, 1000);
         assertEquals(0, empty.getChildCount());
     }
 }
