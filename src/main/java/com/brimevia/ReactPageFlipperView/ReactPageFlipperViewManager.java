@@ -68,8 +68,8 @@ public class ReactPageFlipperViewManager extends ViewGroupManager<ReactPageFlipp
         // JS receives these as the onPageTurning and onPageTurned props. As direct events they go
         // only to this view, without bubbling.
         return MapBuilder.<String, Object>builder()
-                .put("topPageTurning", MapBuilder.of("registrationName", "onPageTurning"))
-                .put("topPageTurned", MapBuilder.of("registrationName", "onPageTurned"))
+                .put(PageTurningEvent.EVENT_NAME, MapBuilder.of("registrationName", "onPageTurning"))
+                .put(PageTurnedEvent.EVENT_NAME, MapBuilder.of("registrationName", "onPageTurned"))
                 .build();
     }
 
