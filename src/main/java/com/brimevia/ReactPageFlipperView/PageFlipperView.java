@@ -33,7 +33,7 @@ public class PageFlipperView extends FrameLayout {
     private View mCurrentPage = null;
     private View mNextPage = null;
     
-    private float mScreenWidth;
+    private float mViewWidth;
     private GestureDetector mGestureDetector;
     private float mStartX;
     private float mCurrentX;
@@ -71,12 +71,12 @@ public class PageFlipperView extends FrameLayout {
                 float x = e.getX();
                 
                 // 点击屏幕左侧30%区域，向前翻页
-                if (x < mScreenWidth * 0.3 && mCanFlipRight) {
+                if (x < mViewWidth * 0.3 && mCanFlipRight) {
                     flipRight();
                     return true;
                 }
                 // 点击屏幕右侧30%区域，向后翻页
-                else if (x > mScreenWidth * 0.7 && mCanFlipLeft) {
+                else if (x > mViewWidth * 0.7 && mCanFlipLeft) {
                     flipLeft();
                     return true;
                 }
@@ -105,9 +105,9 @@ public class PageFlipperView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // This is the view's own width, not the screen's. It stays 0 until the first layout, so
-        // all width-based thresholds compare against 0 until then.
-        mScreenWidth = w;
+        // It stays 0 until the first layout, so all width-based thresholds compare against 0
+        // until then.
+        mViewWidth = w;
     }
     
     @Override
@@ -186,10 +186,9 @@ public class PageFlipperView extends FrameLayout {
                     deltaX = mCurrentX - mStartX;
                     
                     // 判断是否完成翻页
-                    float width = mScreenWidth;
                     // The drag must pass a quarter of the width: with a width of 1000, more than
                     // 250 px completes the turn, otherwise the page springs back.
-                    if (Math.abs(deltaX) > width / 4) {
+                    if (Math.abs(deltaX) > mViewWidth / 4) {
                         // 完成翻页
                         if (deltaX > 0) {
                             completeFlip(true); // 向前翻页
@@ -239,7 +238,7 @@ public class PageFlipperView extends FrameLayout {
         
         // The progress fraction is clamped to 1. Example: deltaX -300 on width 1000 gives 0.3,
         // current scale 0.94, alpha 0.91 and next scale 1.07.
-        float progress = Math.abs(deltaX) / mScreenWidth;
+        float progress = Math.abs(deltaX) / mViewWidth;
         if (progress > 1.0f) progress = 1.0f;
         
         switch (mFlipMode) {
@@ -273,14 +272,14 @@ public class PageFlipperView extends FrameLayout {
                 if (mNextPage != null && deltaX < 0) {
                     // The next page sits against the current page's right edge. For example,
                     // deltaX -300 on width 1000 puts it at 700.
-                    mNextPage.setTranslationX(mScreenWidth + deltaX);
+                    mNextPage.setTranslationX(mViewWidth + deltaX);
                 }
                 break;
                 
             case COVER:
                 if (deltaX < 0 && mNextPage != null) { // 向后翻页
                     // In COVER the next page slides over a stationary current page.
-                    mNextPage.setTranslationX(mScreenWidth + deltaX);
+                    mNextPage.setTranslationX(mViewWidth + deltaX);
                 } else if (deltaX > 0) { // 向前翻页
                     mCurrentPage.setTranslationX(deltaX);
                 }
@@ -300,7 +299,7 @@ public class PageFlipperView extends FrameLayout {
         
         // 计算目标位置
         float startPos = mCurrentPage.getTranslationX();
-        float endPos = toRight ? mScreenWidth : -mScreenWidth;
+        float endPos = toRight ? mViewWidth : -mViewWidth;
         
         mAnimator = ValueAnimator.ofFloat(startPos, endPos);
         mAnimator.setDuration(mAnimationDuration);
@@ -309,7 +308,7 @@ public class PageFlipperView extends FrameLayout {
         mAnimator.addUpdateListener(animation -> {
             float value = (float) animation.getAnimatedValue();
             // Progress is derived from the offset: -600 on width 1000 gives 0.6.
-            float progress = Math.abs(value) / mScreenWidth;
+            float progress = Math.abs(value) / mViewWidth;
             if (progress > 1.0f) progress = 1.0f;
             
             if (mFlipMode == FlipMode.SIMULATION && !toRight) {
@@ -331,9 +330,9 @@ public class PageFlipperView extends FrameLayout {
             
             if (mNextPage != null) {
                 if (mFlipMode == FlipMode.SLIDE && !toRight) {
-                    mNextPage.setTranslationX(mScreenWidth + value);
+                    mNextPage.setTranslationX(mViewWidth + value);
                 } else if (mFlipMode == FlipMode.COVER && !toRight) {
-                    mNextPage.setTranslationX(mScreenWidth + value);
+                    mNextPage.setTranslationX(mViewWidth + value);
                 }
             }
         });
@@ -413,9 +412,9 @@ public class PageFlipperView extends FrameLayout {
                 if (mFlipMode == FlipMode.SLIDE && deltaX < 0) {
                     // The next page returns to one width off-screen. For example, startPos -200 on
                     // width 1000 moves it from 800 to 1000.
-                    mNextPage.setTranslationX(mScreenWidth * value + (startPos + mScreenWidth) * progress);
+                    mNextPage.setTranslationX(mViewWidth * value + (startPos + mViewWidth) * progress);
                 } else if (mFlipMode == FlipMode.COVER && deltaX < 0) {
-                    mNextPage.setTranslationX(mScreenWidth * value + (startPos + mScreenWidth) * progress);
+                    mNextPage.setTranslationX(mViewWidth * value + (startPos + mViewWidth) * progress);
                 }
             }
         });
@@ -458,7 +457,7 @@ public class PageFlipperView extends FrameLayout {
             mListener.onPageTurning("next");
         }
         
-        prepareForFlip(-mScreenWidth / 2);
+        prepareForFlip(-mViewWidth / 2);
         completeFlip(false);
     }
     
