@@ -33,7 +33,7 @@ public class ReactPageFlipperView extends FrameLayout {
     private boolean canFlipLeft = true;
     private boolean canFlipRight = true;
     private int animationDuration = 300;
-    private int nextPageId = -1;
+    private int nextPageId = View.NO_ID;
 
     // 内部状态
     private View currentPageView;
@@ -199,7 +199,7 @@ public class ReactPageFlipperView extends FrameLayout {
     }
 
     /**
-     * -1 means no next page.
+     * View.NO_ID means no next page.
      */
     public void setNextPage(int pageId) {
         this.nextPageId = pageId;
@@ -217,7 +217,7 @@ public class ReactPageFlipperView extends FrameLayout {
 
         // With no next page id only the turning event goes out; no animation runs and no turned
         // event follows.
-        if (nextPageId != -1) {
+        if (nextPageId != View.NO_ID) {
             prepareForFlip();
             animateFlip(-1);
         }
@@ -231,7 +231,7 @@ public class ReactPageFlipperView extends FrameLayout {
         currentFlipDirection = "previous";
         sendPageTurningEvent("previous");
 
-        if (nextPageId != -1) {
+        if (nextPageId != View.NO_ID) {
             prepareForFlip();
             animateFlip(1);
         }
@@ -242,7 +242,7 @@ public class ReactPageFlipperView extends FrameLayout {
      * layout if it lives elsewhere. It stays INVISIBLE until the animator starts.
      */
     private void prepareForFlip() {
-        if (nextPageId != -1) {
+        if (nextPageId != View.NO_ID) {
             // 先获取视图
             nextPageView = ((ReactContext) getContext())
                     .getNativeModule(UIManagerModule.class)
@@ -412,7 +412,7 @@ public class ReactPageFlipperView extends FrameLayout {
             temp.setVisibility(GONE);
             nextPageView = null;
             // Cleared so each flip needs a fresh setNextPage.
-            nextPageId = -1;
+            nextPageId = View.NO_ID;
         }
 
         // 发送翻页结束事件
