@@ -133,8 +133,7 @@ public class ReactJustifyTextView extends AppCompatTextView {
             // 尝试获取父视图的宽度
             ViewGroup parent = (ViewGroup) getParent();
             if (parent != null) {
-                int parentWidth = parent.getWidth() - getPaddingLeft() - getPaddingRight();
-                finalWidth = parentWidth;
+                finalWidth = parent.getWidth() - getPaddingLeft() - getPaddingRight();
                 Log.d(TAG, "使用父视图宽度: " + finalWidth);
                 availableWidth = finalWidth;
             } else {
