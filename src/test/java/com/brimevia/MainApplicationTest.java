@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1, and the README's start command: Android starts MainApplication from the manifest, then
+ * The README's start command: Android starts MainApplication from the manifest, then
  * MainActivity is created, started and resumed, and what came up is printed.
  *
  * Stand-in: the JS engine. Hermes is native code that can't load on a JVM, so SoLoader runs in

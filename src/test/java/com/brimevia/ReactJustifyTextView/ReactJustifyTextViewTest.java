@@ -36,7 +36,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 5: the view made by the app's own package, its props applied as React Native applies them. */
+/** The view made by the app's own package, its props applied as React Native applies them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: PageFlipperView through its public calls, real MotionEvents and a listener. */
+/** PageFlipperView through its public calls, real MotionEvents and a listener. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PageFlipperViewTest {

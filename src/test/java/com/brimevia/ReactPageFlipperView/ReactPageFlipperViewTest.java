@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 6 to 8: the view made by the app's own package, driven as React Native drives it. */
+/** The view made by the app's own package, driven as React Native drives it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReactPageFlipperViewTest {

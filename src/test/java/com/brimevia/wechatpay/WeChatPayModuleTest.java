@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Jobs 10 to 14: the module that the app's own package creates, called as JS calls it. WeChat is
+ * The module that the app's own package creates, called as JS calls it. WeChat is
  * not installed unless a test installs it; no payment is made and no test reaches the network.
  */
 @RunWith(RobolectricTestRunner.class)
